@@ -1,0 +1,74 @@
+package com.lorvalix.sharecar.ble.bv50;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lorvalix.sharecar.vo.Response;
+import com.lorvalix.sharecar.vo.ResponseCarState;
+
+public class V50Response extends Response {
+
+    private static final int size = 16;
+    private static byte[] result = new byte[16];
+    private static byte cmd1, cmd2, len;
+    private static byte[] data;
+
+    @Override
+    public String getSign() {
+        return cmd1 + "" + cmd2;
+    }
+
+    @Override
+    public byte[] getData() {
+        return data;
+    }
+
+    /**
+     * 解析数据，设置内容
+     */
+    public static V50Response parse(byte[] result) {
+        V50Response btResponse = new V50Response();
+        btResponse.result = result;
+        cmd1 = result[0];
+        cmd2 = result[1];
+        len = result[2];
+        if (len < 0 || len > result.length - 3) {
+            len = 0;
+        }
+        data = new byte[len];
+        System.arraycopy(result, 3, data, 0, len);
+
+        if (len == 6 && TextUtils.equals(btResponse.getSign() , V50CommitHelper.getInstance().getCarState(V50DataUtil.getInstance().getPassword()).getSign())) {
+            Log.v("ShareCar", btResponse.getSign());
+
+
+            ResponseCarState carState = new ResponseCarState();
+            byte[] b = btResponse.getData();
+            carState.lockClose = b[0] == 1;
+            carState.lfDoorClose = b[1] == 1;
+            carState.rfDoorClose = b[2] == 1;
+            carState.lbDoorClose = b[3] == 1;
+            carState.rbDoorClose = b[4] == 1;
+            carState.trunkClose = b[5] == 1;
+
+            carState.doorClose = carState.lfDoorClose && carState.rfDoorClose && carState.lbDoorClose && carState.rbDoorClose;
+            carState.setResult(result);
+            btResponse.setCarState(carState);
+        }
+        return btResponse;
+    }
+
+    /**
+     * 是否成功
+     */
+    @Override
+    public boolean isSuccess() {
+        if (len == 1) {
+            return data[0] == 0;
+        } else if (len > 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
