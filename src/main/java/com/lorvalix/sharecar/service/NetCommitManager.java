@@ -3,6 +3,8 @@ package com.lorvalix.sharecar.service;
 import android.util.Log;
 
 import com.lorvalix.sharecar.UShareCar;
+import com.lorvalix.sharecar.http.HttpUtil;
+import com.lorvalix.sharecar.utils.AESCryptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.lorvalix.sharecar.vo;
 
-import com.lorvalix.sharecar.utils.DataUtil;
+import com.lorvalix.sharecar.ble.bt.BTDataUtil;
 
 import java.util.Random;
 
@@ -52,7 +52,7 @@ public class Commit {
         this.cmd2 = (byte)cmd2;
         this.len = (byte)data.length;
         this.data = data;
-        this.token = DataUtil.getInstance().getToken();
+        this.token = BTDataUtil.getInstance().getToken();
 
         // Bytes print as signed decimals, so cmd1 6, cmd2 1 give "62", and cmd1 5, cmd2 9 give
         // "510".
@@ -84,7 +84,7 @@ public class Commit {
     public byte[] getParam() {
         // The token is fetched on every call, so the param carries the current token, not the one
         // read at construction.
-        token = DataUtil.getInstance().getToken();
+        token = BTDataUtil.getInstance().getToken();
 
         param[0] = this.cmd1;
         param[1] = this.cmd2;

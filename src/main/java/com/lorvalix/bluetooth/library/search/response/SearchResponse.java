@@ -5,7 +5,7 @@ import com.lorvalix.bluetooth.library.search.SearchResult;
 /**
  * Same callback set as BluetoothSearchResponse, kept as a separate type.
  */
-public interface SearchResponse {
+public interface SearchResponse extends BluetoothSearchResponse {
 
     /**
      * 开始搜索时回调
