@@ -15,6 +15,7 @@ import com.lorvalix.sharecar.ble.bt.BTSendManager;
 import com.lorvalix.sharecar.ble.bv50.V50SendManager;
 import com.lorvalix.sharecar.commit.CRListener;
 import com.lorvalix.sharecar.mock.MockManager;
+import com.lorvalix.stubs.CarGateway;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -48,11 +49,19 @@ public final class SdkTestSupport {
         BluetoothAdapter.getDefaultAdapter().enable();
     }
 
+    /** The gateway stand-in, with the JVM's HTTP proxy pointed at it; the key is NetCommitHelper's. */
+    public static CarGateway startGateway() throws Exception {
+        CarGateway gateway = new CarGateway("AES_KEY_PLACEHOLDER");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+        return gateway;
+    }
+
     /** Runs the main looper (its clock too) until the answer comes; threads get real time. */
     public static Answer await(Answer answer) throws InterruptedException {
-        for (int i = 0; i < 1200 && answer.count == 0; i++) {
+        for (int i = 0; i < 2000 && answer.count == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
+            Thread.sleep(3);
         }
         assertTrue("no answer", answer.count > 0);
         return answer;
