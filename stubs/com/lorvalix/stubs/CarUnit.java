@@ -59,6 +59,8 @@ public class CarUnit {
     public boolean trunkOpen;
     /** How often the unit sounded the horn (find car). */
     public int horns;
+    /** False: the unit answers commands but never carries them out. */
+    public boolean acts = true;
     /** False: the unit advertises but never completes a connection. */
     public boolean acceptsConnections = true;
 
@@ -262,6 +264,9 @@ public class CarUnit {
 
     /** Carries out a command: 67 find car, 82 open lock, 83 close lock. */
     private void act(String cmd) {
+        if (!acts) {
+            return;
+        }
         if ("67".equals(cmd)) {
             horns++;
         } else if ("82".equals(cmd)) {

@@ -103,46 +103,24 @@ public class BluetoothClient {
         }
     }
 
-    public void write(String mac, UUID service, UUID character, byte[] value, final BleWriteResponse response) {
-        BleConnectWorker worker = mWorkers.get(mac);
-        if (worker == null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    response.onResponse(BleConnectWorker.CODE_FAIL);
-                }
-            });
-            return;
-        }
-        worker.write(service, character, value, response);
+    public void write(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {
+        worker(mac).write(service, character, value, response);
     }
 
-    public void read(String mac, UUID service, UUID character, final BleReadResponse response) {
-        BleConnectWorker worker = mWorkers.get(mac);
-        if (worker == null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    response.onResponse(BleConnectWorker.CODE_FAIL, null);
-                }
-            });
-            return;
-        }
-        worker.read(service, character, response);
+    public void read(String mac, UUID service, UUID character, BleReadResponse response) {
+        worker(mac).read(service, character, response);
     }
 
-    public void notify(String mac, UUID service, UUID character, final BleNotifyResponse response) {
+    public void notify(String mac, UUID service, UUID character, BleNotifyResponse response) {
+        worker(mac).notify(service, character, response);
+    }
+
+    /**
+     * The device's link; one that was never connected fails each request.
+     */
+    private BleConnectWorker worker(String mac) {
         BleConnectWorker worker = mWorkers.get(mac);
-        if (worker == null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    response.onResponse(BleConnectWorker.CODE_FAIL);
-                }
-            });
-            return;
-        }
-        worker.notify(service, character, response);
+        return worker != null ? worker : new BleConnectWorker(mContext, null);
     }
 
     public void clearNotifyListener(String mac) {

@@ -75,13 +75,20 @@ public class BleJobsTest {
     }
 
     @Test
-    public void openLockIsConfirmedByTheCarState() throws Exception {
-        for (CarUnit unit : units()) {
+    public void openLockIsConfirmedByTheCarStateOrGivesMinus13() throws Exception {
+        CarUnit[] units = units();
+        for (CarUnit unit : units) {
             Answer answer = call("open", unit);
             assertEquals(unit.type + " " + answer.msg, 0, answer.code);
             assertFalse(unit.type.name(), unit.locked);
             assertFalse(unit.type.name(), ((ResponseCarState) answer.object).lockClose);
         }
+
+        units[0].locked = true;
+        units[0].acts = false;
+        Answer answer = call("open", units[0]);
+        assertEquals(-13, answer.code);
+        assertTrue(((ResponseCarState) answer.object).lockClose);
     }
 
     @Test
