@@ -3,7 +3,7 @@ package com.lorvalix.bluetooth.library.search.response;
 import com.lorvalix.bluetooth.library.search.SearchResult;
 
 /**
- * Same callback set as BluetoothSearchResponse, kept as a separate type.
+ * Same callback set as BluetoothSearchResponse; it extends that type, so a search helper takes it.
  */
 public interface SearchResponse extends BluetoothSearchResponse {
 
