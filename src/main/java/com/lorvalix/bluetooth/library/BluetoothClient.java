@@ -124,10 +124,7 @@ public class BluetoothClient {
     }
 
     public void clearNotifyListener(String mac) {
-        BleConnectWorker worker = mWorkers.get(mac);
-        if (worker != null) {
-            worker.clearNotifyListener();
-        }
+        worker(mac).clearNotifyListener();
     }
 
     public long getLastTime() {

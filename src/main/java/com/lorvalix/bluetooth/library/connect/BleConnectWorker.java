@@ -151,11 +151,11 @@ public class BleConnectWorker extends BluetoothGattCallback {
             mGatt = null;
         }
         mNotifyListeners.clear();
-        while (mCurrent != null || !mRequests.isEmpty()) {
-            if (mCurrent == null) {
-                mCurrent = mRequests.poll();
-            }
+        // Once disconnected, nextRequest fails each waiting request in turn.
+        if (mCurrent != null) {
             requestDone(CODE_FAIL, null);
+        } else {
+            nextRequest();
         }
     }
 
