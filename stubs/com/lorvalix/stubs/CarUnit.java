@@ -52,17 +52,24 @@ public class CarUnit {
     private String privateKey;
     private final SecureRandom random = new SecureRandom();
     private byte[] token;
+    private byte[] pending;
 
     /** Car state: true where locked or open. Doors: left front, right front, left rear, right rear. */
     public boolean locked = true;
     public final boolean[] doorOpen = new boolean[4];
     public boolean trunkOpen;
+    /** Windows that are down, in the doors' order (BT units report them). */
+    public final boolean[] windowOpen = new boolean[4];
     /** How often the unit sounded the horn (find car). */
     public int horns;
     /** False: the unit answers commands but never carries them out. */
     public boolean acts = true;
     /** False: the unit advertises but never completes a connection. */
     public boolean acceptsConnections = true;
+    /** True: a BT unit first answers each command with a key confirm frame, then with its reply. */
+    public boolean confirmsKey;
+    /** How many token bytes the unit hands out (a sound unit: 4). */
+    public int tokenLength = 4;
 
     private CarUnit(Type type, String mac, byte[] password) {
         this.type = type;
@@ -149,12 +156,8 @@ public class CarUnit {
                 notifyApp(gatt, answer);
                 return;
             }
-            for (int from = 0; from <= answer.length; from += BJ_PACKET) {
-                int to = Math.min(answer.length, from + BJ_PACKET);
-                notifyApp(gatt, Arrays.copyOfRange(answer, from, to));
-                if (to - from < BJ_PACKET) {
-                    break;
-                }
+            for (int from = 0; from < answer.length; from += BJ_PACKET) {
+                notifyApp(gatt, Arrays.copyOfRange(answer, from, Math.min(answer.length, from + BJ_PACKET)));
             }
         }
 
@@ -176,6 +179,10 @@ public class CarUnit {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             app.onCharacteristicRead(gatt, c, status);
+            if (pending != null) {
+                reply.setValue(pending);
+                pending = null;
+            }
         }
 
         @Override
@@ -199,10 +206,18 @@ public class CarUnit {
         if (cmd1 == 6 && cmd2 == 1) {
             token = new byte[4];
             random.nextBytes(token);
-            return reply(cmd1, cmd2, token);
+            return reply(cmd1, cmd2, Arrays.copyOf(token, tokenLength));
         }
         if (token == null || !Arrays.equals(token, Arrays.copyOfRange(frame, 3 + len, 7 + len))) {
             return reply(cmd1, cmd2, (byte) 0xFF);
+        }
+        if (type == Type.BT && confirmsKey) {
+            pending = answerBt(cmd1, cmd2, data);
+            byte[] confirm = new byte[16];
+            confirm[0] = (byte) 0xCB;
+            confirm[1] = (byte) cmd1;
+            confirm[2] = (byte) cmd2;
+            return aes(Cipher.ENCRYPT_MODE, confirm);
         }
         return type == Type.BT ? answerBt(cmd1, cmd2, data) : answerV50(cmd1, cmd2, data);
     }
@@ -210,7 +225,8 @@ public class CarUnit {
     private byte[] answerBt(int cmd1, int cmd2, byte[] data) {
         if (cmd1 == 2 && cmd2 == 1) {
             int first = (locked ? 0x80 : 0) | (doorOpen[0] ? 0 : 0x40) | (doorOpen[2] ? 0x02 : 0) | (doorOpen[1] ? 0x01 : 0);
-            int second = (doorOpen[3] ? 0x80 : 0) | (trunkOpen ? 0x04 : 0);
+            int second = (doorOpen[3] ? 0x80 : 0) | (windowOpen[0] ? 0 : 0x40) | (windowOpen[2] ? 0 : 0x20)
+                    | (windowOpen[1] ? 0 : 0x10) | (windowOpen[3] ? 0 : 0x08) | (trunkOpen ? 0x04 : 0);
             return reply(cmd1, cmd2, (byte) first, (byte) second);
         }
         if (cmd1 != 5 || (cmd2 != 9 && cmd2 != 1 && cmd2 != 7)) {

@@ -48,8 +48,8 @@ public class BJSendManager extends BlueSendManager {
         if (!checkBluetooth(mac, listener)) {
             return;
         }
-        // Connection starts 2 seconds later on the main thread; if the device is already connected
-        // (status 2), the listener is never called.
+        // Connection starts 2 seconds later on the main thread; a device already connected
+        // (status 2) by then counts as success.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -77,6 +77,8 @@ public class BJSendManager extends BlueSendManager {
                             }
                         }
                     });
+                } else if (listener != null) {
+                    listener.success(null);
                 }
             }
         }, 2000);
@@ -112,8 +114,9 @@ public class BJSendManager extends BlueSendManager {
         try {
             param = commit.getCommit();
         } catch (Exception e) {
-            // listener is used here without a null check.
-            listener.fail(14, null);
+            if (listener != null) {
+                listener.fail(14, null);
+            }
             return;
         }
         BluetoothLog.v("指令= :" + Arrays.toString(param));
@@ -168,9 +171,19 @@ public class BJSendManager extends BlueSendManager {
                 int index = temp.length;
                 System.arraycopy(temp, 0, cacheResult, 0, temp.length);
                 System.arraycopy(value, 0, cacheResult, index, value.length);
-                // A full 20-byte packet means more data follows, so a reply whose length is an
-                // exact multiple of 20 is never finished.
+                // A full 20-byte packet means more data may follow; with none within 500 ms the
+                // reply ends there.
                 if (value.length == 20) {
+                    // 之后再无数据时，这个满包就是最后一个
+                    final byte[] received = cacheResult;
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (cacheResult == received) {
+                                onNotify(service, character, new byte[0]);
+                            }
+                        }
+                    }, 500);
                     //还没有读完
                     return;
                 }

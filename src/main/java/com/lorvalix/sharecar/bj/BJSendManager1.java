@@ -82,6 +82,8 @@ public class BJSendManager1 extends BlueSendManager {
                             }
                         }
                     });
+                } else if (listener != null) {
+                    listener.success(null);
                 }
             }
         }, 2000);
@@ -138,8 +140,19 @@ public class BJSendManager1 extends BlueSendManager {
                 int index = temp.length;
                 System.arraycopy(temp, 0, cacheResult, 0, temp.length);
                 System.arraycopy(value, 0, cacheResult, index, value.length);
-                // A 20-byte notification means the reply continues; a shorter one ends it.
+                // A 20-byte notification means the reply may continue; a shorter one, or none
+                // within 500 ms, ends it.
                 if (value.length == 20) {
+                    // 之后再无数据时，这个满包就是最后一个
+                    final byte[] received = cacheResult;
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (cacheResult == received) {
+                                onNotify(service, character, new byte[0]);
+                            }
+                        }
+                    }, 500);
                     //还没有读完
                     return;
                 }
@@ -164,9 +177,8 @@ public class BJSendManager1 extends BlueSendManager {
         try {
             param = commit.getCommit();
         } catch (Exception e) {
-            // Reports failure directly but leaves the registered entry in place, so the watcher
-            // may later fire fail(11) on it as well.
-            listener.fail(14, null);
+            // Removes the registered entry as it reports, so the watcher does not fail it again.
+            expenseListener(key, 14, null, null);
             return;
         }
         BluetoothLog.v("指令= :" + Arrays.toString(param));
@@ -218,7 +230,9 @@ public class BJSendManager1 extends BlueSendManager {
                                         sHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                listener.fail(11, null);
+                                                if (listener != null) {
+                                                    listener.fail(11, null);
+                                                }
                                             }
                                         });
                                     }
@@ -254,8 +268,8 @@ public class BJSendManager1 extends BlueSendManager {
      */
     private static void expenseListener(String key, int code, Response data,byte[] cacheResult) {
         Map<String, Object> map = unregisterSendListener(key);
-        if (map != null) {
-            SendListener listener = (SendListener) map.get("listener");
+        SendListener listener = map == null ? null : (SendListener) map.get("listener");
+        if (listener != null) {
             if (code == 0) {
                 listener.success(data);
             } else {

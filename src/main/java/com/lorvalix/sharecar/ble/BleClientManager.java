@@ -9,7 +9,7 @@ import com.lorvalix.bluetooth.library.BluetoothContext;
 
 public class BleClientManager {
 
-    private static BluetoothClient mClient;
+    private static volatile BluetoothClient mClient;
 
 
     /**

@@ -5,6 +5,8 @@ import com.lorvalix.sharecar.commit.CRListener;
 import com.lorvalix.sharecar.commit.ICommitRequest;
 import com.lorvalix.sharecar.vo.ResponseCarState;
 
+import java.util.Arrays;
+
 /**
  * Singleton shared by all calls; checkStateSize is one counter, so overlapping open and close
  * checks interfere.
@@ -237,12 +239,12 @@ public class BleCommitRequest implements ICommitRequest {
                     re = -26;
                     break;
             }
-            // The payload is the array's default toString, not its contents.
+            // The payload is the array's contents as text.
             if (bytes == null) {
                 bytes = new byte[0];
             }
             if (listener != null) {
-                listener.result(re, code.getMsg(), bytes.toString());
+                listener.result(re, code.getMsg(), Arrays.toString(bytes));
             }
         }
     }

@@ -48,10 +48,13 @@ public abstract class BleSendManager {
      * listener.fail.
      */
     public synchronized boolean start(String mac, BlueCommit commit, BleSendListener listener){
-        // A second request arriving while opening or connecting is only logged and gets false with
-        // no callback, so its listener is never notified.
+        // A second request arriving while opening or connecting fails at once, so its listener
+        // still gets its one answer.
         if(bleState==BLE_STATE_OPENINT||bleState==BLE_STATE_CONNECTINT){
             BluetoothLog.v("tracy:蓝牙"+(bleState==BLE_STATE_OPENINT?"蓝牙打开中":"蓝牙连接中")+",稍等...");
+            if (listener!=null) {
+                listener.fail(BleResultCode.ERR_FAIL, null);
+            }
         }else if (!UBleUtils.isBleOpen()){
             bleState = BLE_STATE_OPENINT;
             UBleUtils.checkBleOpen(mac, new UBleUtils.ConnectListener() {
@@ -73,8 +76,7 @@ public abstract class BleSendManager {
             return false;
         }else if (!UBleUtils.isConnect(mac)){
             bleState=BLE_STATE_CONNECTINT;
-            // The connect listener's success is never called by connect, so this branch only
-            // finishes through fail or the open retry.
+            // Each unit's connect calls success once the link is up, or fail.
             connect(mac, new BleSendListener() {
                 @Override
                 public void success(Response data) {

@@ -68,7 +68,7 @@ public class BTCommit extends BlueCommit {
     }
 
     private void replace(byte[] t, int index, byte[] s) {
-        if (t.length <= 0 || index >= t.length || index + s.length >= t.length)
+        if (t.length <= 0 || index >= t.length || index + s.length > t.length)
             return;
         for (int i = 0; i < s.length; ++i)
             param[i + index] = s[i];

@@ -10,11 +10,11 @@ public class BTResponse extends Response {
 
     private static final byte headTag = (byte) 0xCB;// 接口返回包头
     private static final int size = 16;
-    private static byte[] result = new byte[size];
-    private static byte cmd1;// 收、发指令
-    private static byte cmd2;// 指令类型
-    private static byte len;// 返回数据长度
-    private static byte[] data;// 返回数据
+    private byte[] result = new byte[size];
+    private byte cmd1;// 收、发指令
+    private byte cmd2;// 指令类型
+    private byte len;// 返回数据长度
+    private byte[] data;// 返回数据
 
     public String getSign() {
         return cmd1 + "" + cmd2;
@@ -26,13 +26,13 @@ public class BTResponse extends Response {
 
     public static BTResponse parse(byte[] result) {
         BTResponse response = new BTResponse();
-        BTResponse.result = result;
-        cmd1 = result[0];
-        cmd2 = result[1];
-        len = result[2];
-        int count = Math.max(0, Math.min(len, result.length - 3));
-        data = new byte[count];
-        System.arraycopy(result, 3, data, 0, count);
+        response.result = result;
+        response.cmd1 = result[0];
+        response.cmd2 = result[1];
+        response.len = result[2];
+        int count = Math.max(0, Math.min(response.len, result.length - 3));
+        response.data = new byte[count];
+        System.arraycopy(result, 3, response.data, 0, count);
         if (response.isSuccess()) {
             String sign = response.getSign();
             String signFromCmd = BTCommitHelper.getInstance().getCarState(BTDataUtil.getInstance().getPassword()).getSign();
@@ -51,10 +51,10 @@ public class BTResponse extends Response {
                 if (response.getData().length > 1) {
                     byte flag2 = response.getData()[1];
                     state.rbDoorClose = !getBit(flag2, 7);
-                    state.lfWindowClose = !getBit(flag2, 6);
-                    state.lbWindowClose = !getBit(flag2, 5);
-                    state.rfWindowClose = !getBit(flag2, 4);
-                    state.rbWindowClose = !getBit(flag2, 3);
+                    state.lfWindowClose = getBit(flag2, 6);
+                    state.lbWindowClose = getBit(flag2, 5);
+                    state.rfWindowClose = getBit(flag2, 4);
+                    state.rbWindowClose = getBit(flag2, 3);
                     state.trunkClose = !getBit(flag2, 2);
                     state.doorClose = state.lbDoorClose && state.lfDoorClose && state.rbDoorClose && state.rfDoorClose;
                 }

@@ -61,6 +61,10 @@ public class BTSendManager extends BlueSendManager {
                                 public void success(Response data) {
                                     // 保存令牌
                                     byte[] result = data.getData();
+                                    if (result.length < 4) {
+                                        fail(14, result);
+                                        return;
+                                    }
                                     byte[] token = BTCommit.subBytes(result, 0, 4);
                                     BTDataUtil.getInstance().setToken(token);
                                     if (listener != null)
@@ -165,6 +169,9 @@ public class BTSendManager extends BlueSendManager {
                             if (!response.isSecretKeyCorrect((BTCommit) commit)) {
                                 if (listener != null)
                                     listener.fail(16, result);
+                            } else {
+                                // 密钥正确，继续读取指令的数据响应
+                                readResponse(mac, commit, listener);
                             }
                         } else if (commit.getSign().equals(BTCommit.getTokenCom().getSign())) {
                             if (listener != null)

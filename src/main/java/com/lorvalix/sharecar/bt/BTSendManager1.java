@@ -10,7 +10,6 @@ import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
 import com.lorvalix.bluetooth.library.model.BleGattProfile;
-import com.lorvalix.sharecar.bv50.V50DataUtil;
 import com.lorvalix.sharecar.bv50.V50Response;
 import com.lorvalix.sharecar.bv50.V50SendManager;
 import com.lorvalix.sharecar.manager.BlueClientManager;
@@ -50,10 +49,10 @@ public class BTSendManager1 extends BlueSendManager {
             synchronized (V50SendManager.class) {
                 if (sInstance == null) {
                     sInstance = new BTSendManager1();
+                    initMonitor();
                 }
             }
         }
-        initMonitor();
         return sInstance;
     }
 
@@ -76,6 +75,10 @@ public class BTSendManager1 extends BlueSendManager {
                         public void success(Response data) {
                             // 保存令牌
                             byte[] result = data.getData();
+                            if (result.length < 4) {
+                                fail(14, result);
+                                return;
+                            }
                             byte[] token = BTCommit.subBytes(result, 0, 4);
                             BTDataUtil.getInstance().setToken(token);
                             if (listener != null)
@@ -151,7 +154,7 @@ public class BTSendManager1 extends BlueSendManager {
                     return;
                 }
 
-                byte[] result = AESUtils.decrypt(value, V50DataUtil.getInstance().getKey());
+                byte[] result = AESUtils.decrypt(value, BTDataUtil.getInstance().getKey());
                 Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
 
                 if (result != null && result.length == 16) {
@@ -203,22 +206,26 @@ public class BTSendManager1 extends BlueSendManager {
                         e.printStackTrace();
                     }
                     if (mSendListeners != null) {
-                        for (Iterator<String> keys = mSendListeners.keySet().iterator(); keys.hasNext(); ) {
-                            long now = System.currentTimeMillis();
-                            String key = keys.next();
-                            HashMap<String, Object> listenItem = mSendListeners.get(key);
-                            if (listenItem.containsKey("time")) {
-                                long time = (Long) listenItem.get("time");
-                                if ((now - time) >= 8000) {
-                                    keys.remove();
-                                    final SendListener listener = (SendListener) listenItem.get("listener");
-                                    sHandler.post(new Runnable() {
+                        // iterating a synchronized map needs its lock
+                        synchronized (mSendListeners) {
+                            for (Iterator<String> keys = mSendListeners.keySet().iterator(); keys.hasNext(); ) {
+                                long now = System.currentTimeMillis();
+                                String key = keys.next();
+                                HashMap<String, Object> listenItem = mSendListeners.get(key);
+                                if (listenItem.containsKey("time")) {
+                                    long time = (Long) listenItem.get("time");
+                                    if ((now - time) >= 8000) {
+                                        keys.remove();
+                                        final SendListener listener = (SendListener) listenItem.get("listener");
+                                        sHandler.post(new Runnable() {
 
-                                        @Override
-                                        public void run() {
-                                            listener.fail(11, null);
-                                        }
-                                    });
+                                            @Override
+                                            public void run() {
+                                                if (listener != null)
+                                                    listener.fail(11, null);
+                                            }
+                                        });
+                                    }
                                 }
                             }
                         }
@@ -244,8 +251,8 @@ public class BTSendManager1 extends BlueSendManager {
 
     private static void expenseListener(String key, int code, Response data, byte[] result) {
         Map<String, Object> listenItem = unregisterSendListener(key);
-        if (listenItem != null) {
-            SendListener listener = (SendListener) listenItem.get("listener");
+        SendListener listener = listenItem == null ? null : (SendListener) listenItem.get("listener");
+        if (listener != null) {
             if (code == 0) {
                 listener.success(data);
             } else {

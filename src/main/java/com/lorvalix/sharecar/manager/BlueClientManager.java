@@ -10,9 +10,10 @@ import com.lorvalix.bluetooth.library.search.response.SearchResponse;
 public class BlueClientManager {
 
     /**
-     * Shared client, created lazily by getClient; read without a volatile guard outside the lock.
+     * Shared client, created lazily by getClient; volatile, so a thread reading it outside the
+     * lock sees it whole.
      */
-    private static BluetoothClient mClient;
+    private static volatile BluetoothClient mClient;
 
     public static BluetoothClient getClient() {
         if (mClient == null) {

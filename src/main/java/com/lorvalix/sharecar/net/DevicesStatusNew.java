@@ -74,6 +74,7 @@ public class DevicesStatusNew {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
 

@@ -58,7 +58,8 @@ public class ResponseCarState {
     }
 
     /**
-     * Null or empty input returns the default state with everything closed and no coordinates.
+     * Null, empty or unreadable input returns the default state with everything closed and no
+     * coordinates.
      */
     public static ResponseCarState parseNetData(String ret) {
         ResponseCarState state = new ResponseCarState();
@@ -66,11 +67,11 @@ public class ResponseCarState {
             return state;
         }
         DevicesStatusNew status = DevicesStatusNew.parse(ret);
-        state.latitude = status.latitude;
-        state.longitude = status.longitude;
-        // Oil and power count as off only when ignitionStatus is exactly 0.
-        state.oilClose = status.ignitionStatus == 0;
         if (status != null) {
+            state.latitude = status.latitude;
+            state.longitude = status.longitude;
+            // Oil and power count as off only when ignitionStatus is exactly 0.
+            state.oilClose = status.ignitionStatus == 0;
             // The car counts as locked only when lockStatus is exactly 1. Any other value reads as
             // unlocked.
             state.lockClose = status.lockStatus == 1;

@@ -113,6 +113,7 @@ public class BleJobsTest {
             unit.locked = false;
             unit.doorOpen[1] = true;
             unit.trunkOpen = true;
+            unit.windowOpen[1] = true;
             Answer answer = call("state", unit);
             assertEquals(unit.type + " " + answer.msg, 0, answer.code);
             ResponseCarState state = (ResponseCarState) answer.object;
@@ -123,6 +124,10 @@ public class BleJobsTest {
             assertTrue(type, state.lbDoorClose);
             assertFalse(type, state.doorClose);
             assertFalse(type, state.trunkClose);
+            if (unit.type == CarUnit.Type.BT) {
+                assertTrue(type, state.lfWindowClose);
+                assertFalse(type, state.rfWindowClose);
+            }
         }
     }
 }

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import com.lorvalix.bluetooth.library.search.uble.UBluetoothAdapter;
 import com.lorvalix.sharecar.SdkTestSupport;
 import com.lorvalix.sharecar.SdkTestSupport.Answer;
+import com.lorvalix.sharecar.ble.bt.BTResponse;
+import com.lorvalix.sharecar.ble.bv50.V50Response;
 import com.lorvalix.sharecar.commit.CommitManager;
 import com.lorvalix.sharecar.commit.ICommitRequest;
 import com.lorvalix.stubs.CarUnit;
@@ -95,6 +97,47 @@ public class BleRulesTest {
     }
 
     @Test
+    public void aRequestWhileTheUnitIsConnectingFailsAtOnce() throws Exception {
+        Answer first = new Answer();
+        Answer second = new Answer();
+        ble.getCarState("BT", bt.mac, "123456".getBytes(), first);
+        ble.getCarState("BT", bt.mac, "123456".getBytes(), second);
+        assertEquals(-22, await(second).code);
+        assertEquals(0, await(first).code);
+    }
+
+    @Test
+    public void aBtUnitsKeyConfirmIsFollowedByItsReplyAndAShortTokenFails() throws Exception {
+        bt.confirmsKey = true;
+        Answer answer = findCar("BT", bt.mac, "123456");
+        assertEquals(answer.msg, 0, answer.code);
+        assertEquals(1, bt.horns);
+
+        CarUnit v50 = BleJobsTest.units()[1];
+        v50.tokenLength = 2;
+        assertEquals(-22, findCar("V50", v50.mac, "654321").code);
+        assertEquals(0, v50.horns);
+    }
+
+    @Test
+    public void eachParsedReplyKeepsItsOwnFrame() {
+        byte[] frame = new byte[16];
+        frame[0] = 5;
+        frame[1] = 10;
+        frame[2] = 1;
+        BTResponse bt = BTResponse.parse(frame.clone());
+        V50Response v50 = V50Response.parse(frame.clone());
+        frame[1] = 2;
+        frame[3] = 1;
+        BTResponse.parse(frame.clone());
+        V50Response.parse(frame.clone());
+        assertEquals("510", bt.getSign());
+        assertTrue(bt.isSuccess());
+        assertEquals("510", v50.getSign());
+        assertTrue(v50.isSuccess());
+    }
+
+    @Test
     public void anUnknownUnitTypeGivesMinus26() throws Exception {
         assertEquals(-26, findCar("X9", bt.mac, "123456").code);
     }
@@ -115,5 +158,11 @@ public class BleRulesTest {
         assertSame(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt.mac),
                 UBluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt.mac));
         assertNull(UBluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:09"));
+        byte[] address = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            address[i] = (byte) Integer.parseInt(bt.mac.substring(i * 3, i * 3 + 2), 16);
+        }
+        assertSame(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt.mac),
+                UBluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
     }
 }

@@ -156,6 +156,9 @@ public class NetJobsTest {
     public void aReplyThatIsNotJsonGivesMinus5() throws Exception {
         gateway.garbled = true;
         assertEquals(-5, call("find").code);
+        Answer answer = call("state");
+        assertEquals(-5, answer.code);
+        assertTrue(((ResponseCarState) answer.object).lockClose);
     }
 
     @Test

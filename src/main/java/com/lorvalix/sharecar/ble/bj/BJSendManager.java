@@ -1,5 +1,7 @@
 package com.lorvalix.sharecar.ble.bj;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
@@ -118,8 +120,18 @@ public class BJSendManager extends BleSendManager {
                 int index = temp.length;
                 System.arraycopy(temp, 0, cacheResult, 0, temp.length);
                 System.arraycopy(bytes, 0, cacheResult, index, bytes.length);
-                //满 20 字节的包表示后面还有数据，继续等待
+                //满 20 字节的包表示后面可能还有数据，继续等待
                 if (bytes.length == 20) {
+                    // 之后再无数据时，这个满包就是最后一个
+                    final byte[] received = cacheResult;
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (cacheResult == received) {
+                                onNotify(service, character, new byte[0]);
+                            }
+                        }
+                    }, 500);
                     return;
                 }
 

@@ -66,7 +66,7 @@ public class BTCommit extends BlueCommit {
      * @param s     源数组
      */
     private void replace(byte[] t, int index, byte[] s) {
-        if (t.length > 0 && (index < t.length) && (index + s.length < t.length)) {
+        if (t.length > 0 && (index < t.length) && (index + s.length <= t.length)) {
             for (int i = 0; i < s.length; i++) {
                 param[i + index] = s[i];
             }

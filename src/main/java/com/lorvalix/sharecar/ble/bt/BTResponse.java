@@ -8,16 +8,16 @@ import com.lorvalix.sharecar.vo.ResponseCarState;
 
 public class BTResponse extends Response {
 
-    private static byte[] result = new byte[16];
+    private byte[] result = new byte[16];
 
     private static final byte headTag = (byte) 0xCB;
 
     private static final int size = 16;
 
-    private static byte cmd1;
-    private static byte cmd2;
-    private static byte len;
-    private static byte[] data;
+    private byte cmd1;
+    private byte cmd2;
+    private byte len;
+    private byte[] data;
 
     @Override
     public String getSign() {
@@ -31,20 +31,20 @@ public class BTResponse extends Response {
 
     public static BTResponse parse(byte[] result) {
         BTResponse btResponse = new BTResponse();
-        BTResponse.result = result;
+        btResponse.result = result;
         if (result.length < 3) {
-            BTResponse.cmd1 = 0;
-            BTResponse.cmd2 = 0;
-            BTResponse.len = 0;
-            BTResponse.data = new byte[0];
+            btResponse.cmd1 = 0;
+            btResponse.cmd2 = 0;
+            btResponse.len = 0;
+            btResponse.data = new byte[0];
             return btResponse;
         }
-        BTResponse.cmd1 = result[0];
-        BTResponse.cmd2 = result[1];
-        BTResponse.len = result[2];
-        int dataLen = Math.max(0, Math.min(len, result.length - 3));
-        BTResponse.data = new byte[dataLen];
-        System.arraycopy(result, 3, data, 0, dataLen);
+        btResponse.cmd1 = result[0];
+        btResponse.cmd2 = result[1];
+        btResponse.len = result[2];
+        int dataLen = Math.max(0, Math.min(btResponse.len, result.length - 3));
+        btResponse.data = new byte[dataLen];
+        System.arraycopy(result, 3, btResponse.data, 0, dataLen);
         if (btResponse.isSuccess() && TextUtils.equals(btResponse.getSign(), BTCommitHelper.getInstance().getCarState(BTDataUtil.getInstance().getPassword()).getSign())) {
             Log.v("ShareCar", btResponse.getSign());
             ResponseCarState carState = new ResponseCarState();
@@ -63,10 +63,10 @@ public class BTResponse extends Response {
             if (btResponse.getData().length > 1) {
                 byte a = btResponse.getData()[1];
                 carState.rbDoorClose = !getBit(a, 7);  //右后门（1为开门 0为关门）
-                carState.lfWindowClose = !getBit(a, 6);  //左前窗（1为升起 0为下降）
-                carState.lbWindowClose = !getBit(a, 5);  //左后窗（1为升起 0为下降）
-                carState.rfWindowClose = !getBit(a, 4);  //右前窗（1为升起 0为下降）
-                carState.rbWindowClose = !getBit(a, 3);  //右后窗（1为升起 0为下降）
+                carState.lfWindowClose = getBit(a, 6);  //左前窗（1为升起 0为下降）
+                carState.lbWindowClose = getBit(a, 5);  //左后窗（1为升起 0为下降）
+                carState.rfWindowClose = getBit(a, 4);  //右前窗（1为升起 0为下降）
+                carState.rbWindowClose = getBit(a, 3);  //右后窗（1为升起 0为下降）
                 carState.trunkClose = !getBit(a, 2);  //后备箱（1为开门 0为关门）
                 carState.doorClose = (carState.lbDoorClose && carState.lfDoorClose && carState.rbDoorClose && carState.rfDoorClose);  //车门（是否所有门都关了）
             }

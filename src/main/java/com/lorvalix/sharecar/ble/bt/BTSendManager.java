@@ -61,6 +61,10 @@ public class BTSendManager extends BleSendManager {
                             @Override
                             public void success(Response data) {
                                 BluetoothLog.v("获取token成功");
+                                if (data.getData().length < 4) {
+                                    fail(BleResultCode.ERR_FAIL, data.getData());
+                                    return;
+                                }
                                 // 成功获取token，并保存
                                 byte[] token = BTCommit.subBytes(data.getData(), 0, 4);
                                 BTDataUtil.getInstance().setToken(token);
@@ -172,6 +176,9 @@ public class BTSendManager extends BleSendManager {
                             if (listener != null) {
                                 listener.fail(BleResultCode.ERR_SECRET, result);
                             }
+                        } else {
+                            // 密钥正确，继续读取指令的数据响应
+                            readResponse(mac, commit, listener);
                         }
                     } else if (commit.getSign().equals(BTCommit.getTokenCom().getSign())) {
                         // 获取token

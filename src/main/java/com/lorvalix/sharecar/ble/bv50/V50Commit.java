@@ -51,7 +51,7 @@ public class V50Commit extends BlueCommit {
     }
 
     private void replace(byte[] t, int index, byte[] s) {
-        if (t.length > 0 && (index < t.length) && (index + s.length < t.length)) {
+        if (t.length > 0 && (index < t.length) && (index + s.length <= t.length)) {
             for (int i = 0; i < s.length; i++) {
                 param[i + index] = s[i];
             }

@@ -9,9 +9,9 @@ import com.lorvalix.sharecar.vo.ResponseCarState;
 public class V50Response extends Response {
 
     private static final int size = 16;
-    private static byte[] result = new byte[16];
-    private static byte cmd1, cmd2, len;
-    private static byte[] data;
+    private byte[] result = new byte[16];
+    private byte cmd1, cmd2, len;
+    private byte[] data;
 
     @Override
     public String getSign() {
@@ -29,16 +29,16 @@ public class V50Response extends Response {
     public static V50Response parse(byte[] result) {
         V50Response btResponse = new V50Response();
         btResponse.result = result;
-        cmd1 = result[0];
-        cmd2 = result[1];
-        len = result[2];
-        if (len < 0 || len > result.length - 3) {
-            len = 0;
+        btResponse.cmd1 = result[0];
+        btResponse.cmd2 = result[1];
+        btResponse.len = result[2];
+        if (btResponse.len < 0 || btResponse.len > result.length - 3) {
+            btResponse.len = 0;
         }
-        data = new byte[len];
-        System.arraycopy(result, 3, data, 0, len);
+        btResponse.data = new byte[btResponse.len];
+        System.arraycopy(result, 3, btResponse.data, 0, btResponse.len);
 
-        if (len == 6 && TextUtils.equals(btResponse.getSign() , V50CommitHelper.getInstance().getCarState(V50DataUtil.getInstance().getPassword()).getSign())) {
+        if (btResponse.len == 6 && TextUtils.equals(btResponse.getSign() , V50CommitHelper.getInstance().getCarState(V50DataUtil.getInstance().getPassword()).getSign())) {
             Log.v("ShareCar", btResponse.getSign());
 
 

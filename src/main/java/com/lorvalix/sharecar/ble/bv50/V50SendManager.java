@@ -69,6 +69,10 @@ public class V50SendManager extends BleSendManager {
                         send(mac, (V50Commit)getToken, new BleSendListener() {
                             @Override
                             public void success(Response data) {
+                                if (data.getData().length < 4) {
+                                    fail(BleResultCode.ERR_FAIL, data.getData());
+                                    return;
+                                }
                                 // 成功获取token，并保存
                                 byte[] token = V50Commit.subBytes(data.getData(), 0, 4);
                                 V50DataUtil.getInstance().setToken(token);
@@ -171,26 +175,29 @@ public class V50SendManager extends BleSendManager {
                         e.printStackTrace();
                     }
                     if (mSendListeners != null) {
-                        Iterator<String> it = mSendListeners.keySet().iterator();
-                        while (it.hasNext()) {
+                        // iterating a synchronized map needs its lock
+                        synchronized (mSendListeners) {
+                            Iterator<String> it = mSendListeners.keySet().iterator();
+                            while (it.hasNext()) {
 
-                            long curTime = System.currentTimeMillis();
-                            String key = it.next();
-                            HashMap<String, Object> params = mSendListeners.get(key);
-                            if (!params.containsKey("time")) {
-                                continue;
-                            }
-                            long time = (Long)params.get("time");
-                            if (curTime - time >= 8 * 1000) {
-                                // 已经超时
-                                it.remove();
-                                final BleSendListener listener = (BleSendListener)params.get("listener");
-                                sHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.fail(BleResultCode.ERR_TIMEOUT, null);
-                                    }
-                                });
+                                long curTime = System.currentTimeMillis();
+                                String key = it.next();
+                                HashMap<String, Object> params = mSendListeners.get(key);
+                                if (!params.containsKey("time")) {
+                                    continue;
+                                }
+                                long time = (Long)params.get("time");
+                                if (curTime - time >= 8 * 1000) {
+                                    // 已经超时
+                                    it.remove();
+                                    final BleSendListener listener = (BleSendListener)params.get("listener");
+                                    sHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            listener.fail(BleResultCode.ERR_TIMEOUT, null);
+                                        }
+                                    });
+                                }
                             }
                         }
                     }

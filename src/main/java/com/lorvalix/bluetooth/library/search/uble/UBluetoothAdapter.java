@@ -11,6 +11,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ public class UBluetoothAdapter {
      * Lazily created singleton; the static fields are set by the private constructor, so use
      * getDefaultAdapter first.
      */
-    public static UBluetoothAdapter uAdapter = null;
+    public static volatile UBluetoothAdapter uAdapter = null;
     public static BluetoothAdapter adapter = null;
 
     /**
@@ -44,8 +45,8 @@ public class UBluetoothAdapter {
      */
     public static UBluetoothAdapter getDefaultAdapter() {
 
-        // Double-checked creation; the field is not volatile, so another thread may see it set
-        // before the constructor finishes.
+        // Double-checked creation; the field is volatile, so no thread sees it set before the
+        // constructor finishes.
         if (uAdapter == null) {
             synchronized (UBluetoothAdapter.class) {
                 if (uAdapter == null) {
@@ -131,9 +132,9 @@ public class UBluetoothAdapter {
      * @return 设备信息
      */
     public BluetoothDevice getRemoteDevice(byte[] address) {
-        // The key comes from the array's default toString, not the address text, so it only
-        // matches a key stored the same way.
-        return getLocalDevice(address.toString());
+        // The key is the address text, as the system adapter writes it: "AA:BB:CC:DD:EE:FF".
+        return getLocalDevice(String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X",
+                address[0], address[1], address[2], address[3], address[4], address[5]));
     }
 
     /**
