@@ -11,6 +11,7 @@ import com.lorvalix.bluetooth.library.model.BleGattProfile;
 import com.lorvalix.bluetooth.library.utils.BluetoothLog;
 import com.lorvalix.sharecar.manager.BlueClientManager;
 import com.lorvalix.sharecar.manager.BlueSendManager;
+import com.lorvalix.sharecar.manager.CommitListener;
 import com.lorvalix.sharecar.manager.SendListener;
 import com.lorvalix.sharecar.vo.BlueCommit;
 import com.lorvalix.sharecar.vo.BlueSendOption;
@@ -67,12 +68,12 @@ public class BJSendManager extends BlueSendManager {
                                 BluetoothLog.v("tracy connect err...");
                                 if (listener != null) {
                                     // Result -7 is reported as 11 and every other failure as 15.
-                                    listener.fail(11, null);
+                                    listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                                 }
                             } else {
                                 BluetoothLog.v("tracy connect err...");
                                 if (listener != null) {
-                                    listener.fail(15, null);
+                                    listener.fail(CommitListener.COMMIT_CODE_ERR_CONNECT, null);
                                 }
                             }
                         }
@@ -115,7 +116,7 @@ public class BJSendManager extends BlueSendManager {
             param = commit.getCommit();
         } catch (Exception e) {
             if (listener != null) {
-                listener.fail(14, null);
+                listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, null);
             }
             return;
         }
@@ -129,11 +130,11 @@ public class BJSendManager extends BlueSendManager {
                     BluetoothLog.v("指令发送成功");
                 } else if (code == -7) {
                     if (listener != null) {
-                        listener.fail(11, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     }
                 } else {
                     if (listener != null) {
-                        listener.fail(14, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, null);
                     }
                 }
             }
@@ -199,17 +200,17 @@ public class BJSendManager extends BlueSendManager {
                             }
                         } else {
                             if (listener != null) {
-                                listener.fail(14, cacheResult);
+                                listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, cacheResult);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.fail(14, cacheResult);
+                            listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, cacheResult);
                         }
                     }
                 } else {
                     if (listener != null) {
-                        listener.fail(14, cacheResult);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, cacheResult);
                     }
                 }
             }

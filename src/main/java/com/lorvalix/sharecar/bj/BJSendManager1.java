@@ -12,6 +12,7 @@ import com.lorvalix.bluetooth.library.model.BleGattProfile;
 import com.lorvalix.bluetooth.library.utils.BluetoothLog;
 import com.lorvalix.sharecar.manager.BlueClientManager;
 import com.lorvalix.sharecar.manager.BlueSendManager;
+import com.lorvalix.sharecar.manager.CommitListener;
 import com.lorvalix.sharecar.manager.SendListener;
 import com.lorvalix.sharecar.vo.BlueCommit;
 import com.lorvalix.sharecar.vo.BlueSendOption;
@@ -73,11 +74,11 @@ public class BJSendManager1 extends BlueSendManager {
                                 }
                             } else if (code == -7) {
                                 if (listener != null) {
-                                    listener.fail(11, null);
+                                    listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                                 }
                             } else {
                                 if (listener != null) {
-                                    listener.fail(15, null);
+                                    listener.fail(CommitListener.COMMIT_CODE_ERR_CONNECT, null);
                                 }
                             }
                         }
@@ -162,13 +163,13 @@ public class BJSendManager1 extends BlueSendManager {
                     // The listener is looked up by the sign in the reply, so a reply without a
                     // sign or with an unknown sign is dropped and left to time out.
                     if (response.isSuccess()) {
-                        expenseListener(resultTag, 0, response,cacheResult);
+                        expenseListener(resultTag, CommitListener.COMMIT_CODE_SUCCEED, response,cacheResult);
                     } else {
-                        expenseListener(resultTag, 14, null,cacheResult);
+                        expenseListener(resultTag, CommitListener.COMMIT_CODE_ERR_FAIL, null,cacheResult);
                     }
                 } else {
                     // This branch is never reached, because cacheResult has just been assigned.
-                    expenseListener(key, 14, null,cacheResult);
+                    expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null,cacheResult);
                 }
             }
         });
@@ -178,7 +179,7 @@ public class BJSendManager1 extends BlueSendManager {
             param = commit.getCommit();
         } catch (Exception e) {
             // Removes the registered entry as it reports, so the watcher does not fail it again.
-            expenseListener(key, 14, null, null);
+            expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null, null);
             return;
         }
         BluetoothLog.v("指令= :" + Arrays.toString(param));
@@ -189,7 +190,7 @@ public class BJSendManager1 extends BlueSendManager {
                     Log.v("ShareCar", "发送成功");
                 } else {
                     //失败立即回调
-                    expenseListener(key, 14, null,null);
+                    expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null,null);
                 }
             }
         });
@@ -231,7 +232,7 @@ public class BJSendManager1 extends BlueSendManager {
                                             @Override
                                             public void run() {
                                                 if (listener != null) {
-                                                    listener.fail(11, null);
+                                                    listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                                                 }
                                             }
                                         });
@@ -270,7 +271,7 @@ public class BJSendManager1 extends BlueSendManager {
         Map<String, Object> map = unregisterSendListener(key);
         SendListener listener = map == null ? null : (SendListener) map.get("listener");
         if (listener != null) {
-            if (code == 0) {
+            if (code == CommitListener.COMMIT_CODE_SUCCEED) {
                 listener.success(data);
             } else {
                 listener.fail(code,cacheResult);

@@ -46,7 +46,7 @@ public class BleCommitRequest implements ICommitRequest {
             @Override
             public void success() {
                 if (listener != null) {
-                    listener.result(0, BleResultCode.SUCCESS.getMsg(), null);
+                    listener.result(CRListener.RESULT_SUCCESS, BleResultCode.SUCCESS.getMsg(), null);
                 }
             }
 
@@ -100,11 +100,11 @@ public class BleCommitRequest implements ICommitRequest {
                 if (listener != null) {
                     // Only the lock flag matters when opening; the door state is ignored.
                     if (!data.lockClose) {
-                        listener.result(0, BleResultCode.SUCCESS.getMsg(), data);
+                        listener.result(CRListener.RESULT_SUCCESS, BleResultCode.SUCCESS.getMsg(), data);
                     } else {
                         if (checkStateSize >= CHECK_STATE_SIZE) {
-                            listener.result(-13,
-                                    "指令成功,查询校验状态不符", data);
+                            listener.result(CRListener.RESULT_CHECK_STATE,
+                                    CRListener.RESULT_MSG_CHECK_STATE, data);
                         } else {
                             checkStateSize++;
                             checkOpenLockState(unitType, mac, password, listener);
@@ -162,14 +162,14 @@ public class BleCommitRequest implements ICommitRequest {
                     BluetoothLog.v("nolan:确实关锁状态次数="+(checkStateSize+1));
                     // 已锁并且门已关闭
                     if (data.lockClose && data.doorClose) {
-                        listener.result(0, BleResultCode.SUCCESS.getMsg(), data);
+                        listener.result(CRListener.RESULT_SUCCESS, BleResultCode.SUCCESS.getMsg(), data);
                     } else if (data.lockClose && !data.doorClose) {
-                        listener.result(-11, "门未关闭", data);
+                        listener.result(CRListener.RESULT_ERR_DOOR_OPEN, CRListener.RESULT_MSG_DOOR_OPEN, data);
                     } else {
                         // Retries only for the unlocked case, up to four queries in all.
                         if (checkStateSize >= CHECK_STATE_SIZE) {
-                            listener.result(-13,
-                                    "指令成功,查询校验状态不符", data);
+                            listener.result(CRListener.RESULT_CHECK_STATE,
+                                    CRListener.RESULT_MSG_CHECK_STATE, data);
                         } else {
                             checkStateSize++;
                             checkCloseLockState(unitType, mac, password, listener);
@@ -191,7 +191,7 @@ public class BleCommitRequest implements ICommitRequest {
             @Override
             public void succeed(ResponseCarState data) {
                 if (listener != null) {
-                    listener.result(0, BleResultCode.SUCCESS.getMsg(), data);
+                    listener.result(CRListener.RESULT_SUCCESS, BleResultCode.SUCCESS.getMsg(), data);
                 }
             }
 
@@ -207,36 +207,36 @@ public class BleCommitRequest implements ICommitRequest {
      */
     private void convertResult(CRListener listener, BleResultCode code, byte[] bytes) {
         if (listener != null) {
-            int re = -12;
+            int re = CRListener.RESULT_ERR;
             switch (code) {
                 case SUCCESS:
-                    re = 0;
+                    re = CRListener.RESULT_SUCCESS;
                     break;
                 case ERR_AWAIT:
-                    re = -10;
+                    re = CRListener.RESULT_ERR_AWAIT;
                     break;
                 case ERR_CONNECT:
                 case ERR_CONNECT_TIMEOUT:
                 case ERR_CONNECT_NO_DEVICE:
-                    re = -21;
+                    re = CRListener.RESULT_ERR_BLE_CONNECT;
                     break;
                 case ERR_DOOR_OPEN:
-                    re = -11;
+                    re = CRListener.RESULT_ERR_DOOR_OPEN;
                     break;
                 case ERR_FAIL:
-                    re = -22;
+                    re = CRListener.RESULT_ERR_BLE_COMMIT_FAIL;
                     break;
                 case ERR_PASSWORD:
-                    re = -23;
+                    re = CRListener.RESULT_ERR_PASSWORD;
                     break;
                 case ERR_SUPPORT:
-                    re = -24;
+                    re = CRListener.RESULT_ERR_BLE_PHONE_SUPPORT;
                     break;
                 case ERR_OPEN_BLUE:
-                    re = -25;
+                    re = CRListener.RESULT_ERR_BLE_OPEN_BLUE;
                     break;
                 case ERR_SDK_SUPPORT:
-                    re = -26;
+                    re = CRListener.RESULT_ERR_BLE_SDK_SUPPORT;
                     break;
             }
             // The payload is the array's contents as text.

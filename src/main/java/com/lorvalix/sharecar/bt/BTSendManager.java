@@ -10,6 +10,7 @@ import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
 import com.lorvalix.bluetooth.library.model.BleGattProfile;
 import com.lorvalix.sharecar.manager.BlueClientManager;
 import com.lorvalix.sharecar.manager.BlueSendManager;
+import com.lorvalix.sharecar.manager.CommitListener;
 import com.lorvalix.sharecar.manager.SendListener;
 import com.lorvalix.sharecar.utils.AESUtils;
 import com.lorvalix.sharecar.vo.BlueCommit;
@@ -62,7 +63,7 @@ public class BTSendManager extends BlueSendManager {
                                     // 保存令牌
                                     byte[] result = data.getData();
                                     if (result.length < 4) {
-                                        fail(14, result);
+                                        fail(CommitListener.COMMIT_CODE_ERR_FAIL, result);
                                         return;
                                     }
                                     byte[] token = BTCommit.subBytes(result, 0, 4);
@@ -80,10 +81,10 @@ public class BTSendManager extends BlueSendManager {
 
                         } else if (code == -7) {
                             if (listener != null)
-                                listener.fail(11, null);
+                                listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                         } else {
                             if (listener != null)
-                                listener.fail(15, null);
+                                listener.fail(CommitListener.COMMIT_CODE_ERR_CONNECT, null);
                         }
                     }
                 });
@@ -116,7 +117,7 @@ public class BTSendManager extends BlueSendManager {
                 long lastTime = BlueClientManager.getClient().getLastTime();
                 if ((now - lastTime) < 10000) {
                     if (listener != null)
-                        listener.fail(18, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_AWAIT, null);
                     return;
                 } else {
                     BlueClientManager.getClient().setLastTime(System.currentTimeMillis());
@@ -143,10 +144,10 @@ public class BTSendManager extends BlueSendManager {
                             readResponse(mac, commit, listener);
                     } else if (code == -7) {
                         if (listener != null)
-                            listener.fail(11, null);
+                            listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     } else {
                         if (listener != null)
-                            listener.fail(14, null);
+                            listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, null);
                     }
                 }
             });
@@ -168,7 +169,7 @@ public class BTSendManager extends BlueSendManager {
                         if (response.isConfirmResult()) {
                             if (!response.isSecretKeyCorrect((BTCommit) commit)) {
                                 if (listener != null)
-                                    listener.fail(16, result);
+                                    listener.fail(CommitListener.COMMIT_CODE_ERR_SECRET_KEY, result);
                             } else {
                                 // 密钥正确，继续读取指令的数据响应
                                 readResponse(mac, commit, listener);
@@ -181,22 +182,22 @@ public class BTSendManager extends BlueSendManager {
                                 listener.success(response);
                         } else if (commit.getSign().equals(resultTag) && !response.isSuccess()) {
                             if (listener != null)
-                                listener.fail(17, result);
+                                listener.fail(CommitListener.COMMIT_CODE_ERR_PASSWORD, result);
                         } else {
                             if (listener != null)
-                                listener.fail(14, result);
+                                listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, result);
                         }
                     } else {
                         if (listener != null)
-                            listener.fail(14, result);
+                            listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, result);
                     }
                 } else if (code == -7) {
                     if (listener != null)
-                        listener.fail(11, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     Log.v("ShareCar", "接收失败");
                 } else {
                     if (listener != null)
-                        listener.fail(14, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, null);
                 }
             }
         });

@@ -14,6 +14,7 @@ import com.lorvalix.sharecar.bv50.V50Response;
 import com.lorvalix.sharecar.bv50.V50SendManager;
 import com.lorvalix.sharecar.manager.BlueClientManager;
 import com.lorvalix.sharecar.manager.BlueSendManager;
+import com.lorvalix.sharecar.manager.CommitListener;
 import com.lorvalix.sharecar.manager.SendListener;
 import com.lorvalix.sharecar.utils.AESUtils;
 import com.lorvalix.sharecar.vo.BlueCommit;
@@ -76,7 +77,7 @@ public class BTSendManager1 extends BlueSendManager {
                             // 保存令牌
                             byte[] result = data.getData();
                             if (result.length < 4) {
-                                fail(14, result);
+                                fail(CommitListener.COMMIT_CODE_ERR_FAIL, result);
                                 return;
                             }
                             byte[] token = BTCommit.subBytes(result, 0, 4);
@@ -93,10 +94,10 @@ public class BTSendManager1 extends BlueSendManager {
                     });
                 } else if (code == -7) {
                     if (listener != null)
-                        listener.fail(11, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                 } else {
                     if (listener != null)
-                        listener.fail(15, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_CONNECT, null);
                 }
             }
         });
@@ -127,7 +128,7 @@ public class BTSendManager1 extends BlueSendManager {
                 long lastTime = BlueClientManager.getClient().getLastTime();
                 if ((now - lastTime) < 10000) {
                     if (listener != null)
-                        listener.fail(18, null);
+                        listener.fail(CommitListener.COMMIT_CODE_ERR_AWAIT, null);
                     return;
                 } else {
                     BlueClientManager.getClient().setLastTime(System.currentTimeMillis());
@@ -150,7 +151,7 @@ public class BTSendManager1 extends BlueSendManager {
             @Override
             public void onNotify(UUID service, UUID character, byte[] value) {
                 if (value == null) {
-                    expenseListener(key, 14, null, value);
+                    expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null, value);
                     return;
                 }
 
@@ -165,12 +166,12 @@ public class BTSendManager1 extends BlueSendManager {
                         resultTag = "513";
 
                     if (response.isSuccess()) {
-                        expenseListener(resultTag, 0, response, result);
+                        expenseListener(resultTag, CommitListener.COMMIT_CODE_SUCCEED, response, result);
                     } else {
-                        expenseListener(resultTag, 14, null, result);
+                        expenseListener(resultTag, CommitListener.COMMIT_CODE_ERR_FAIL, null, result);
                     }
                 } else {
-                    expenseListener(key, 14, null, result);
+                    expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null, result);
                 }
 
             }
@@ -187,7 +188,7 @@ public class BTSendManager1 extends BlueSendManager {
                 if (code == 0) {
                     Log.v("ShareCar", "发送成功");
                 } else {
-                    expenseListener(key, 14, null, null);
+                    expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null, null);
                 }
             }
         });
@@ -222,7 +223,7 @@ public class BTSendManager1 extends BlueSendManager {
                                             @Override
                                             public void run() {
                                                 if (listener != null)
-                                                    listener.fail(11, null);
+                                                    listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                                             }
                                         });
                                     }
@@ -253,7 +254,7 @@ public class BTSendManager1 extends BlueSendManager {
         Map<String, Object> listenItem = unregisterSendListener(key);
         SendListener listener = listenItem == null ? null : (SendListener) listenItem.get("listener");
         if (listener != null) {
-            if (code == 0) {
+            if (code == CommitListener.COMMIT_CODE_SUCCEED) {
                 listener.success(data);
             } else {
                 listener.fail(code, result);

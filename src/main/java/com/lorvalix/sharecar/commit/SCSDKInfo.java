@@ -14,6 +14,6 @@ public class SCSDKInfo {
      * The returned string combines the supported unit types with the version number held in ver.
      */
     public static String getVerson(){
-        return "a_BT_BJ_V50_2.0.0";
+        return "a_BT_BJ_V50_" + ver;
     }
 }

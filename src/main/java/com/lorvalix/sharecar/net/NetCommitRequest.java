@@ -33,8 +33,8 @@ public class NetCommitRequest implements ICommitRequest {
 		NetCommitWorker.findCar(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) {
-					listener.result(0, message, resultObject);
+				if (errorCode == NetRequestListener.SUCCESS) {
+					listener.result(CRListener.RESULT_SUCCESS, message, resultObject);
 				} else {
 					listener.result(errorCode, message, resultObject);
 				}
@@ -47,7 +47,7 @@ public class NetCommitRequest implements ICommitRequest {
 		NetCommitWorker.closeLock(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) { // 网络请求成功
+				if (errorCode == NetRequestListener.SUCCESS) { // 网络请求成功
 
 					checkStateSize = 0; // 发起新的请求前都重置为 0
 
@@ -70,7 +70,7 @@ public class NetCommitRequest implements ICommitRequest {
 		NetCommitWorker.openLock(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) { // 网络请求成功
+				if (errorCode == NetRequestListener.SUCCESS) { // 网络请求成功
 
 					checkStateSize = 0; // 发起新的请求前都重置为 0
 
@@ -96,17 +96,17 @@ public class NetCommitRequest implements ICommitRequest {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
 
-				if (errorCode == 0) { // 网络请求成功
+				if (errorCode == NetRequestListener.SUCCESS) { // 网络请求成功
 
 					DevicesStatusNew d = DevicesStatusNew.parse(resultObject);
 
 					if (d != null && d.doorLockStatus == 1) { // 已锁住
 						listener.result(errorCode, message, resultObject);
 					} else if (d != null && d.doorLockStatus == 4) { // 门未关上
-						listener.result(-11, "门未关闭", resultObject);
+						listener.result(CRListener.RESULT_ERR_DOOR_OPEN, CRListener.RESULT_MSG_DOOR_OPEN, resultObject);
 					} else { // 状态未到位，重试
 						if (checkStateSize >= CHECK_STATE_SIZE) {
-							listener.result(-13, "指令成功,查询校验状态不符", resultObject);
+							listener.result(CRListener.RESULT_CHECK_STATE, CRListener.RESULT_MSG_CHECK_STATE, resultObject);
 							return;
 						}
 
@@ -127,7 +127,7 @@ public class NetCommitRequest implements ICommitRequest {
 		checkCarState(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) {
+				if (errorCode == NetRequestListener.SUCCESS) {
 					DevicesStatusNew d = DevicesStatusNew.parse(resultObject);
 
 					if (d != null && (d.doorLockStatus == 2 || d.doorLockStatus == 3)) { // 已打开
@@ -135,7 +135,7 @@ public class NetCommitRequest implements ICommitRequest {
 					} else { // 状态未到位，重试
 						// 超过一定次数
 						if (checkStateSize >= CHECK_STATE_SIZE) {
-							listener.result(-13, "指令成功,查询校验状态不符", resultObject);
+							listener.result(CRListener.RESULT_CHECK_STATE, CRListener.RESULT_MSG_CHECK_STATE, resultObject);
 							return;
 						}
 
@@ -159,8 +159,8 @@ public class NetCommitRequest implements ICommitRequest {
 		NetCommitWorker.getCarState(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) {
-					listener.result(0, message, ResponseCarState.parseNetData(resultObject));
+				if (errorCode == NetRequestListener.SUCCESS) {
+					listener.result(CRListener.RESULT_SUCCESS, message, ResponseCarState.parseNetData(resultObject));
 				} else {
 					listener.result(errorCode, message, ResponseCarState.parseNetData(resultObject));
 				}
@@ -173,7 +173,7 @@ public class NetCommitRequest implements ICommitRequest {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
 
-				if (errorCode == 0) { // 网络请求成功
+				if (errorCode == NetRequestListener.SUCCESS) { // 网络请求成功
 
 					checkStateSize = 0; // 发起新的请求前都重置为 0
 
@@ -198,7 +198,7 @@ public class NetCommitRequest implements ICommitRequest {
 		checkCarState(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) {
+				if (errorCode == NetRequestListener.SUCCESS) {
 					DevicesStatusNew d = DevicesStatusNew.parse(resultObject);
 
 					if (d != null && d.ignitionStatus == 1) {// 已开启
@@ -206,7 +206,7 @@ public class NetCommitRequest implements ICommitRequest {
 					} else { // 状态未到位，重试
 						// 超过一定次数
 						if (checkStateSize >= CHECK_STATE_SIZE) {
-							listener.result(-13, "指令成功,查询校验状态不符", resultObject);
+							listener.result(CRListener.RESULT_CHECK_STATE, CRListener.RESULT_MSG_CHECK_STATE, resultObject);
 							return;
 						}
 
@@ -224,7 +224,7 @@ public class NetCommitRequest implements ICommitRequest {
 		NetCommitWorker.closeFuelElec(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) { // 网络请求成功
+				if (errorCode == NetRequestListener.SUCCESS) { // 网络请求成功
 
 					checkStateSize = 0; // 发起新的请求前都重置为 0
 
@@ -247,7 +247,7 @@ public class NetCommitRequest implements ICommitRequest {
 		checkCarState(mac, passWord, new NetCommitListener() {
 			@Override
 			public void result(int errorCode, String message, String resultObject) {
-				if (errorCode == 0) {
+				if (errorCode == NetRequestListener.SUCCESS) {
 					DevicesStatusNew d = DevicesStatusNew.parse(resultObject);
 
 					if (d != null && d.ignitionStatus == 0) { // 已关闭
@@ -255,7 +255,7 @@ public class NetCommitRequest implements ICommitRequest {
 					} else { // 状态未到位，重试
 						// 超过一定次数
 						if (checkStateSize >= CHECK_STATE_SIZE) {
-							listener.result(-13, "指令成功,查询校验状态不符", resultObject);
+							listener.result(CRListener.RESULT_CHECK_STATE, CRListener.RESULT_MSG_CHECK_STATE, resultObject);
 							return;
 						}
 

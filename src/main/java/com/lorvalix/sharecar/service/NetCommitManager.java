@@ -21,11 +21,11 @@ public class NetCommitManager {
 
     public static String getUrl() {
         switch(UShareCar.getEnv()) {
-            case 0:
+            case UShareCar.ENV_DEV:
                 return dev_url;
-            case 1:
+            case UShareCar.ENV_PRE:
                 return pre_url;
-            case 2:
+            case UShareCar.ENV_PRO:
                 return pro_url;
             default:
                 return pro_url;

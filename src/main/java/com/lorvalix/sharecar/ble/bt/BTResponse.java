@@ -78,7 +78,7 @@ public class BTResponse extends Response {
 
     //确认指令是否为数据返回
     public boolean isConfirmResult() {
-        return (result[0] == (byte) 0xCB);
+        return (result[0] == headTag);
     }
 
     //确认密钥是否正确
