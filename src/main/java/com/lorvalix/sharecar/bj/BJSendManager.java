@@ -1,9 +1,11 @@
 package com.lorvalix.sharecar.bj;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
@@ -54,17 +56,17 @@ public class BJSendManager extends BlueSendManager {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+                if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
                     BluetoothLog.v("tracy connect...");
                     BlueClientManager.getClient().connect(mac, options, new BleConnectResponse() {
                         @Override
                         public void onResponse(int code, BleGattProfile data) {
-                            if (code == 0) {
+                            if (code == BleConnectWorker.CODE_SUCCESS) {
                                 BluetoothLog.v("tracy connect success...");
                                 if (listener != null) {
                                     listener.success(null);
                                 }
-                            } else if (code == -7) {
+                            } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                                 BluetoothLog.v("tracy connect err...");
                                 if (listener != null) {
                                     // Result -7 is reported as 11 and every other failure as 15.
@@ -92,7 +94,7 @@ public class BJSendManager extends BlueSendManager {
         }
         // When not connected, send connects first and then calls itself again with the same
         // arguments.
-        if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+        if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
             BluetoothLog.v("tracy开始连接...");
             connect(mac, new SendListener() {
                 @Override
@@ -126,9 +128,9 @@ public class BJSendManager extends BlueSendManager {
         BlueClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, param, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     BluetoothLog.v("指令发送成功");
-                } else if (code == -7) {
+                } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                     if (listener != null) {
                         listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     }

@@ -1,9 +1,11 @@
 package com.lorvalix.sharecar.bj;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.options.BleConnectOptions;
 import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
@@ -64,15 +66,15 @@ public class BJSendManager1 extends BlueSendManager {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+                if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
                     BlueClientManager.getClient().connect(mac, options, new BleConnectResponse() {
                         @Override
                         public void onResponse(int code, BleGattProfile data) {
-                            if (code == 0) {
+                            if (code == BleConnectWorker.CODE_SUCCESS) {
                                 if (listener != null) {
                                     listener.success(null);
                                 }
-                            } else if (code == -7) {
+                            } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                                 if (listener != null) {
                                     listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                                 }
@@ -95,7 +97,7 @@ public class BJSendManager1 extends BlueSendManager {
         if (!checkBluetooth(mac, listener)) {
             return;
         }
-        if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+        if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
             connect(mac, new SendListener() {
                 @Override
                 public void success(Response data) {
@@ -186,7 +188,7 @@ public class BJSendManager1 extends BlueSendManager {
         BlueClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, param, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     Log.v("ShareCar", "发送成功");
                 } else {
                     //失败立即回调

@@ -1,10 +1,13 @@
 package com.lorvalix.sharecar.ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lorvalix.bluetooth.library.BluetoothClient;
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.options.BleConnectOptions;
 import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.model.BleGattProfile;
@@ -62,7 +65,7 @@ public class UBleUtils {
 
                             // Library codes: 0 means connected, -7 maps to timeout, -10 maps to
                             // device not found, and anything else is a generic connect error.
-                            if (code == 0) {
+                            if (code == BleConnectWorker.CODE_SUCCESS) {
                                 BluetoothLog.v("tracy connect success...");
                                 if (listener != null) {
                                     listener.connectResult(BleResultCode.SUCCESS);
@@ -70,12 +73,12 @@ public class UBleUtils {
                                 // Scanning is stopped again after connecting, in case a scan is
                                 // still running.
                                 BleClientManager.getClient().stopSearch();
-                            } else if (code==-7){
+                            } else if (code == BleConnectWorker.CODE_TIMEOUT){
                                 BluetoothLog.v("tracy connect err...");
                                 if (listener != null) {
                                     listener.connectResult(BleResultCode.ERR_CONNECT_TIMEOUT);
                                 }
-                            } else if (code==-10){
+                            } else if (code == BluetoothClient.CODE_NO_DEVICE){
                                 BluetoothLog.v("tracy connect err...");
                                 if (listener != null) {
                                     listener.connectResult(BleResultCode.ERR_CONNECT_NO_DEVICE);
@@ -178,8 +181,7 @@ public class UBleUtils {
     }
 
     public static boolean isConnect(String mac) {
-        // 2: 设备已连接
-        return BleClientManager.getClient().getConnectStatus(mac)== 2;
+        return BleClientManager.getClient().getConnectStatus(mac) == BluetoothProfile.STATE_CONNECTED;
     }
 
     public static interface ConnectListener{

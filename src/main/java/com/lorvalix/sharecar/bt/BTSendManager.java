@@ -1,9 +1,11 @@
 package com.lorvalix.sharecar.bt;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleReadResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
@@ -53,7 +55,7 @@ public class BTSendManager extends BlueSendManager {
                 BlueClientManager.getClient().connect(mac, options, new BleConnectResponse() {
                     @Override
                     public void onResponse(int code, BleGattProfile data) {
-                        if (code == 0) {
+                        if (code == BleConnectWorker.CODE_SUCCESS) {
                             // 获取令牌
                             BTCommit getToken = (BTCommit) BTCommitHelper.getInstance().getToken();
                             start(mac, getToken, new SendListener() {
@@ -79,7 +81,7 @@ public class BTSendManager extends BlueSendManager {
                                 }
                             });
 
-                        } else if (code == -7) {
+                        } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                             if (listener != null)
                                 listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                         } else {
@@ -96,8 +98,7 @@ public class BTSendManager extends BlueSendManager {
     public void send(final String mac, final BlueSendOption option, final BlueCommit commit, final SendListener listener) {
         if (!super.checkBluetooth(mac, listener))
             return;
-        // 2 表示已连接
-        if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+        if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
             connect(mac, new SendListener() {
 
                 @Override
@@ -130,7 +131,7 @@ public class BTSendManager extends BlueSendManager {
             BlueClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, encrypt, new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
-                    if (code == 0) {
+                    if (code == BleConnectWorker.CODE_SUCCESS) {
                         Log.v("ShareCar", "发送成功");
                         if (option != null && option.delayTime > 0) {
                             new Handler().postDelayed(new Runnable() {
@@ -142,7 +143,7 @@ public class BTSendManager extends BlueSendManager {
                             }, option.delayTime);
                         } else
                             readResponse(mac, commit, listener);
-                    } else if (code == -7) {
+                    } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                         if (listener != null)
                             listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     } else {
@@ -158,7 +159,7 @@ public class BTSendManager extends BlueSendManager {
         BlueClientManager.getClient().read(mac, bltServerUUID, readDataUUID, new BleReadResponse() {
             @Override
             public void onResponse(int code, byte[] data) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     byte[] key = BTDataUtil.getInstance().getKey();
                     byte[] result = AESUtils.decrypt(data, key);
                     Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
@@ -191,7 +192,7 @@ public class BTSendManager extends BlueSendManager {
                         if (listener != null)
                             listener.fail(CommitListener.COMMIT_CODE_ERR_FAIL, result);
                     }
-                } else if (code == -7) {
+                } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                     if (listener != null)
                         listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                     Log.v("ShareCar", "接收失败");

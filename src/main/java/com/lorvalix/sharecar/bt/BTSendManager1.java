@@ -1,10 +1,12 @@
 package com.lorvalix.sharecar.bt;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.options.BleConnectOptions;
 import com.lorvalix.bluetooth.library.connect.response.BleConnectResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
@@ -67,7 +69,7 @@ public class BTSendManager1 extends BlueSendManager {
         BlueClientManager.getClient().connect(mac, options, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     // 获取令牌
                     BTCommit getToken = (BTCommit) BTCommitHelper.getInstance().getToken();
                     start(mac, getToken, new SendListener() {
@@ -92,7 +94,7 @@ public class BTSendManager1 extends BlueSendManager {
                                 listener.fail(code, result);
                         }
                     });
-                } else if (code == -7) {
+                } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                     if (listener != null)
                         listener.fail(CommitListener.COMMIT_CODE_ERR_TIMED_OUT, null);
                 } else {
@@ -107,8 +109,7 @@ public class BTSendManager1 extends BlueSendManager {
     public void send(final String mac, final BlueSendOption option, final BlueCommit commit, final SendListener listener) {
         if (!super.checkBluetooth(mac, listener))
             return;
-        // 2 表示已连接
-        if (BlueClientManager.getClient().getConnectStatus(mac) != 2) {
+        if (BlueClientManager.getClient().getConnectStatus(mac) != BluetoothProfile.STATE_CONNECTED) {
             connect(mac, new SendListener() {
 
                 @Override
@@ -185,7 +186,7 @@ public class BTSendManager1 extends BlueSendManager {
         BlueClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, bytes, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     Log.v("ShareCar", "发送成功");
                 } else {
                     expenseListener(key, CommitListener.COMMIT_CODE_ERR_FAIL, null, null);

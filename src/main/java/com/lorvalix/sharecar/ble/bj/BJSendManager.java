@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
 import com.lorvalix.bluetooth.library.utils.BluetoothLog;
@@ -85,9 +86,9 @@ public class BJSendManager extends BleSendManager {
         BleClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, param, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     BluetoothLog.v("指令发送成功");
-                } else if (code == -7) {
+                } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                     if (listener != null) {
                         listener.fail(BleResultCode.ERR_TIMEOUT, null);
                     }

@@ -3,6 +3,7 @@ package com.lorvalix.sharecar.ble.bt;
 import android.os.Handler;
 import android.util.Log;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.response.BleReadResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
 import com.lorvalix.bluetooth.library.utils.BluetoothLog;
@@ -124,7 +125,7 @@ public class BTSendManager extends BleSendManager {
 
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     Log.v("ShareCar", "发送成功");
                     // 发送成功尝试读取响应
                     if (option != null && option.delayTime > 0) {
@@ -137,7 +138,7 @@ public class BTSendManager extends BleSendManager {
                     } else {
                         readResponse(mac, commit, listener);
                     }
-                } else if (code == -7) {
+                } else if (code == BleConnectWorker.CODE_TIMEOUT) {
                     if (listener != null) {
                         listener.fail(BleResultCode.ERR_TIMEOUT, null);
                     }
@@ -158,7 +159,7 @@ public class BTSendManager extends BleSendManager {
 
             @Override
             public void onResponse(int code, byte[] result) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     result = AESUtils.decrypt(result, BTDataUtil.getInstance().getKey());
                     Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
 
@@ -204,7 +205,7 @@ public class BTSendManager extends BleSendManager {
                     }
 
                 } else {
-                    if (code == -7) {
+                    if (code == BleConnectWorker.CODE_TIMEOUT) {
                         if (listener != null) {
                             listener.fail(BleResultCode.ERR_TIMEOUT, null);
                         }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lorvalix.bluetooth.library.connect.BleConnectWorker;
 import com.lorvalix.bluetooth.library.connect.response.BleNotifyResponse;
 import com.lorvalix.bluetooth.library.connect.response.BleWriteResponse;
 import com.lorvalix.sharecar.ble.BleClientManager;
@@ -154,7 +155,7 @@ public class V50SendManager extends BleSendManager {
         BleClientManager.getClient().write(mac, bltServerUUID, writeDataUUID, param, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == BleConnectWorker.CODE_SUCCESS) {
                     Log.v("ShareCar", "发送成功");
                 } else {
                     V50SendManager.expenseListener(key, BleResultCode.ERR_FAIL, null, null);
