@@ -2,8 +2,6 @@ package com.lorvalix.sharecar.bt;
 
 import com.lorvalix.sharecar.vo.BlueCommit;
 
-import java.util.Random;
-
 /**
  * 发送指令
  */
@@ -29,12 +27,11 @@ public class BTCommit extends BlueCommit {
         this.len = (byte) data.length;
         this.data = data;
         this.token = BTDataUtil.getInstance().getToken();
-        this.resultTag = (int)(this.cmd1) + "" + (int)(this.cmd2 + 1);
+        this.resultTag = this.cmd1 + "" + (this.cmd2 + 1);
     }
 
     public static BTCommit getTokenCom() {
-        BTCommit commit = new BTCommit(0x06, 0x01, new byte[]{0x01});
-        return commit;
+        return new BTCommit(0x06, 0x01, new byte[]{0x01});
     }
 
     @Override
@@ -58,7 +55,6 @@ public class BTCommit extends BlueCommit {
 
     // 补充填充字节，固定为0x30
     public byte[] genRandoms(int len) {
-        Random random = new Random();
         byte[] randoms = new byte[len];
         for (int i = 0; i < len; ++i) {
             randoms[i] = 0x30;

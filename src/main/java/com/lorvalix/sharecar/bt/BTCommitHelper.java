@@ -23,16 +23,12 @@ public class BTCommitHelper extends CommitHelper {
     }
 
     public BlueCommit getToken() {
-        byte[] data = new byte[]{0x01};
-        BTCommit commit = new BTCommit(0x06, 0x01, data);
-        return commit;
+        return new BTCommit(0x06, 0x01, new byte[]{0x01});
     }
 
     @Override
     public BlueCommit getCarState(byte[] priKey) {
-        byte[] data = new byte[]{0x01};
-        BTCommit commit = new BTCommit(0x02, 0x01, data);
-        return commit;
+        return new BTCommit(0x02, 0x01, new byte[]{0x01});
     }
 
     /**
@@ -40,24 +36,21 @@ public class BTCommitHelper extends CommitHelper {
      */
     @Override
     public BlueCommit getFindCar(byte[] priKey) {
-        BTCommit commit = new BTCommit(0x05, 0x09, priKey);
-        return commit;
+        return new BTCommit(0x05, 0x09, priKey);
     }
 
     @Override
     public BlueCommit getOpenDoor(byte[] priKey) {
-        byte[] data = priKey;
         BlueSendOption sendOption = new BlueSendOption();
         sendOption.delayTime = 1000;
-        BTCommit commit = new BTCommit(0x05, 0x01, data);
+        BTCommit commit = new BTCommit(0x05, 0x01, priKey);
         commit.setSendOption(sendOption);
         return commit;
     }
 
     @Override
     public BlueCommit getCloseDoor(byte[] priKey) {
-        byte[] data = priKey;
-        BTCommit commit = new BTCommit(0x05, 0x07, data);
+        BTCommit commit = new BTCommit(0x05, 0x07, priKey);
         BlueSendOption sendOption = new BlueSendOption();
         sendOption.delayTime = 1000;
         commit.setSendOption(sendOption);

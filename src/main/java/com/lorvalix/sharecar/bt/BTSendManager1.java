@@ -71,7 +71,7 @@ public class BTSendManager1 extends BlueSendManager {
             public void onResponse(int code, BleGattProfile data) {
                 if (code == BleConnectWorker.CODE_SUCCESS) {
                     // 获取令牌
-                    BTCommit getToken = (BTCommit) BTCommitHelper.getInstance().getToken();
+                    BlueCommit getToken = BTCommitHelper.getInstance().getToken();
                     start(mac, getToken, new SendListener() {
 
                         @Override

@@ -13,7 +13,7 @@ public class MockHelper {
      */
     public static boolean mockCarState(BleCommitCarStateListener listener) {
 
-        if (MockManager.getInstance().getModel() == true) {
+        if (MockManager.getInstance().getModel()) {
             MockManager mock = MockManager.getInstance();
             if (mock.getCode() != BleResultCode.SUCCESS.getCode()) {
                 listener.fail(resultCode(mock.getCode()), null);
@@ -34,7 +34,7 @@ public class MockHelper {
      */
     public static boolean mock(BleCommitListener listener) {
 
-        if (MockManager.getInstance().getModel() == true) {
+        if (MockManager.getInstance().getModel()) {
             int code = MockManager.getInstance().getCode();
             if (code != BleResultCode.SUCCESS.getCode()) {
                 listener.fail(resultCode(code));

@@ -2,8 +2,6 @@ package com.lorvalix.sharecar.vo;
 
 import com.lorvalix.sharecar.ble.bt.BTDataUtil;
 
-import java.util.Random;
-
 /**
  *     This is a command object.
  *
@@ -41,7 +39,7 @@ public class Commit {
     private byte[] token = new byte[4];
 
     // 16 bytes param
-    private byte[] param = new byte[16];
+    private byte[] param = new byte[size];
 
     // result tag
     private String resultTag;
@@ -103,7 +101,6 @@ public class Commit {
 
     // despite the name, the padding is filled with ASCII '0'
     public byte[] genRandoms(int len) {
-        new Random();
         byte[] bs = new byte[len];
 
         for (int i = 0; i < len; i++) {

@@ -2,8 +2,6 @@ package com.lorvalix.sharecar.ble.bt;
 
 import com.lorvalix.sharecar.vo.BlueCommit;
 
-import java.util.Random;
-
 public class BTCommit extends BlueCommit {
 
     public static final String TAG_COM_FIND_CAR = "510";    //鸣笛查找
@@ -51,9 +49,8 @@ public class BTCommit extends BlueCommit {
 
     public byte[] genRandoms(int len) {
         byte[] bytes = new byte[len];
-        Random random = new Random();
         for (int i = 0; i < len; i++) {
-            bytes[i] = (byte) (0x30);
+            bytes[i] = 0x30;
         }
         return bytes;
     }

@@ -8,7 +8,7 @@ import com.lorvalix.sharecar.vo.ResponseCarState;
 
 public class BTResponse extends Response {
 
-    private byte[] result = new byte[16];
+    private byte[] result = new byte[size];
 
     private static final byte headTag = (byte) 0xCB;
 

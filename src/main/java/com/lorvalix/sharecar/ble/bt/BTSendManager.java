@@ -58,7 +58,7 @@ public class BTSendManager extends BleSendManager {
                         BluetoothLog.v("获取token...");
                         // 发送获取token命令
                         BlueCommit getToken = BTCommitHelper.getInstance().getToken();
-                        send(mac, (BTCommit) getToken, new BleSendListener() {
+                        send(mac, getToken, new BleSendListener() {
                             @Override
                             public void success(Response data) {
                                 BluetoothLog.v("获取token成功");

@@ -39,13 +39,11 @@ public class V50CommitHelper extends BleCommitHelper {
 
     @Override
     public BlueCommit getOpenDoor(byte[] priKey) {
-        BlueCommit command = new V50Commit(0x5, 0x01, priKey);
-        return command;
+        return new V50Commit(0x5, 0x01, priKey);
     }
 
     @Override
     public BlueCommit getCloseDoor(byte[] priKey) {
-        BlueCommit command = new V50Commit(0x05, 0x0C, new byte[]{0x01});
-        return command;
+        return new V50Commit(0x05, 0x0C, new byte[]{0x01});
     }
 }

@@ -9,7 +9,7 @@ import com.lorvalix.sharecar.vo.ResponseCarState;
 public class V50Response extends Response {
 
     private static final int size = 16;
-    private byte[] result = new byte[16];
+    private byte[] result = new byte[size];
     private byte cmd1, cmd2, len;
     private byte[] data;
 

@@ -67,7 +67,7 @@ public class V50SendManager extends BleSendManager {
                     if (code == BleResultCode.SUCCESS) {
                         // 发送获取token命令
                         BlueCommit getToken = V50CommitHelper.getInstance().getToken();
-                        send(mac, (V50Commit)getToken, new BleSendListener() {
+                        send(mac, getToken, new BleSendListener() {
                             @Override
                             public void success(Response data) {
                                 if (data.getData().length < 4) {
