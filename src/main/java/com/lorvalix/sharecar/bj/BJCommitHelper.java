@@ -58,7 +58,7 @@ public class BJCommitHelper extends CommitHelper {
         cal.add(Calendar.MONTH, 1);
 
         String datestr = "2000-01-01 00:00:00";
-        String enOpenDoorString = null;
+        String enComString = null;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long longTime = sdf.parse(datestr).getTime();
@@ -76,13 +76,13 @@ public class BJCommitHelper extends CommitHelper {
 
             // Any parse or encryption failure is swallowed and null is returned, which later makes
             // getCommit throw.
-            enOpenDoorString = RSAUtils.encryptPriKey(comString, priKey);
+            enComString = RSAUtils.encryptPriKey(comString, priKey);
 
-            BluetoothLog.d("enComString：" + enOpenDoorString);
+            BluetoothLog.d("enComString：" + enComString);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return enOpenDoorString;
+        return enComString;
     }
 }

@@ -54,11 +54,11 @@ public class BJResponse extends Response {
                 // With fewer than five fields, sign stays null and success false.
                 if(array!=null&&array.length>=5){
                     response.setSign(array[3]);
-                    String aa = String.valueOf(array[4]);
-                    if(aa.length()>1){
-                        aa=String.valueOf(aa.charAt(0));
+                    String status = String.valueOf(array[4]);
+                    if(status.length()>1){
+                        status=String.valueOf(status.charAt(0));
                     }
-                    response.setSuccess("0".equalsIgnoreCase(aa));
+                    response.setSuccess("0".equalsIgnoreCase(status));
                 }
             }else{
                 response.setSuccess(false);

@@ -47,20 +47,20 @@ public class BTCommit extends BlueCommit {
         param[2] = len;
         this.replace(param, 3, data);
         this.replace(param, 3 + len, token);
-        byte[] randoms = genRandoms(13 - len - 4);
-        this.replace(param, 3 + len + 4, randoms);
+        byte[] padding = genPadding(13 - len - 4);
+        this.replace(param, 3 + len + 4, padding);
 
         return param;
     }
 
     // 补充填充字节，固定为0x30
-    public byte[] genRandoms(int len) {
-        byte[] randoms = new byte[len];
+    public byte[] genPadding(int len) {
+        byte[] padding = new byte[len];
         for (int i = 0; i < len; ++i) {
-            randoms[i] = 0x30;
+            padding[i] = 0x30;
         }
 
-        return randoms;
+        return padding;
     }
 
     private void replace(byte[] t, int index, byte[] s) {

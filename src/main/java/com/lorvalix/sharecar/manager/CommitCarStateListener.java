@@ -10,8 +10,8 @@ public interface CommitCarStateListener {
     void succeed(ResponseCarState carState);
 
     /**
-     * password carries whatever bytes the sender passed back on failure; it may be null.
+     * data carries whatever bytes the sender passed back on failure; it may be null.
      */
-    void fail(final int code, final byte[] password);
+    void fail(final int code, final byte[] data);
 
 }

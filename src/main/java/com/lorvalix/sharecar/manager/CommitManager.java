@@ -51,7 +51,7 @@ public class CommitManager {
             }
 
             @Override
-            public void fail(int code, byte[] password) {
+            public void fail(int code, byte[] data) {
                 if (listener != null) {
                     listener.fail(code);
                 }
@@ -81,7 +81,7 @@ public class CommitManager {
             }
 
             @Override
-            public void fail(int code, byte[] password) {
+            public void fail(int code, byte[] data) {
                 if (listener != null) {
                     listener.fail(code);
                 }
@@ -147,9 +147,9 @@ public class CommitManager {
             }
 
             @Override
-            public void fail(int code, byte[] password) {
+            public void fail(int code, byte[] data) {
                 if (listener != null) {
-                    listener.fail(code, password);
+                    listener.fail(code, data);
                 }
             }
         });

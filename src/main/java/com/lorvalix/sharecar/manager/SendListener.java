@@ -10,8 +10,8 @@ public interface SendListener {
     void success(final Response data);
 
     /**
-     * password may be null; the connect and command wrappers drop it.
+     * data may be null; the connect and command wrappers drop it.
      */
-    void fail(final int code, final byte[] password);
+    void fail(final int code, final byte[] data);
 
 }

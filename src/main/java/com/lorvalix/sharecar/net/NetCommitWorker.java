@@ -8,7 +8,7 @@ import android.os.Looper;
  */
 public class NetCommitWorker {
 
-	private static final long DELET_TIME = 2000;
+	private static final long DELAY_TIME = 2000;
 
 	/**
 	 * 寻车
@@ -57,7 +57,7 @@ public class NetCommitWorker {
 			public void run() {
 				getCarState(mac, passWord, listener);
 			}
-		}, DELET_TIME);
+		}, DELAY_TIME);
 	}
 
 	/**

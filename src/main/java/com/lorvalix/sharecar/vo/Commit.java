@@ -92,15 +92,15 @@ public class Commit {
 
         // Padding fills the rest: 13 - len - 4 = 9 - len bytes, so data over 9 bytes gives a
         // negative size and throws. One data byte gives 3 + 1 + 4 + 8 = 16.
-        byte[] randoms = genRandoms(13 - len - 4);
-        replace(param, 3+len+4, randoms);
+        byte[] padding = genPadding(13 - len - 4);
+        replace(param, 3+len+4, padding);
 
         // The same array is refilled and returned each time.
         return param;
     }
 
-    // despite the name, the padding is filled with ASCII '0'
-    public byte[] genRandoms(int len) {
+    // the padding is filled with ASCII '0'
+    public byte[] genPadding(int len) {
         byte[] bs = new byte[len];
 
         for (int i = 0; i < len; i++) {

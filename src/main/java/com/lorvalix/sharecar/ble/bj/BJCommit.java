@@ -15,17 +15,17 @@ public class BJCommit extends BlueCommit {
 
     //提取验证的标识
     private String sign;
-    private String com_2;
+    private String encryptedCmd;
 
     public BJCommit(byte[] priKey, String sign) {
         if (priKey != null)
-            com_2 = BJCommitHelper.getInstance().genCmd(new String(priKey), sign);
+            encryptedCmd = BJCommitHelper.getInstance().genCmd(new String(priKey), sign);
         this.sign = sign;
     }
 
     @Override
     public byte[] getCommit() {
-        return com_2.getBytes();
+        return encryptedCmd.getBytes();
     }
 
     @Override

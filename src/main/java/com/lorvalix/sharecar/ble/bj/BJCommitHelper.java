@@ -54,15 +54,15 @@ public class BJCommitHelper extends BleCommitHelper {
         String start = "2000-01-01 00:00:00";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            long wrapperEncryptSec = formatter.parse(start).getTime();
-            long dis = now.getTimeInMillis() - wrapperEncryptSec;
+            long startTime = formatter.parse(start).getTime();
+            long dis = now.getTimeInMillis() - startTime;
             BigDecimal bd = new BigDecimal(dis / 1000);
             long disLong = bd.longValue();
             String comString = disLong + "|013|S|00000000|" + cmd;
             BluetoothLog.d("ComString：" + comString);
-            String enOpenDoorString = RSAUtils.encryptPriKey(comString, priKey);
-            BluetoothLog.d("enComString：" + enOpenDoorString);
-            return enOpenDoorString;
+            String enComString = RSAUtils.encryptPriKey(comString, priKey);
+            BluetoothLog.d("enComString：" + enComString);
+            return enComString;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,10 +50,10 @@ public class BJResponse extends Response {
                 String[] split = result.split("\\|");
                 if (split != null && split.length >= 5) {
                     bjResponse.setSign(split[3]);
-                    String aa = String.valueOf(split[4]);
-                    if (aa.length() > 1)
-                        aa = String.valueOf(aa.charAt(0));
-                    bjResponse.setSuccess("0".equalsIgnoreCase(aa));
+                    String status = String.valueOf(split[4]);
+                    if (status.length() > 1)
+                        status = String.valueOf(status.charAt(0));
+                    bjResponse.setSuccess("0".equalsIgnoreCase(status));
                 }
             } else {
                 bjResponse.setSuccess(false);

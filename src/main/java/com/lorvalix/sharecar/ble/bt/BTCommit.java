@@ -41,13 +41,13 @@ public class BTCommit extends BlueCommit {
         param[2] = len;
         replace(param, 3, data);
         replace(param, 3 + len, token);
-        byte[] randoms = genRandoms(13 - len - 4);
-        replace(param, (3 + len + 4), randoms);
+        byte[] padding = genPadding(13 - len - 4);
+        replace(param, (3 + len + 4), padding);
         return param;
     }
 
 
-    public byte[] genRandoms(int len) {
+    public byte[] genPadding(int len) {
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {
             bytes[i] = 0x30;

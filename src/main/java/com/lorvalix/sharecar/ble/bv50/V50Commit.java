@@ -37,12 +37,12 @@ public class V50Commit extends BlueCommit {
         param[2] = len;
         replace(param, 3, data);
         replace(param, 3 + len, token);
-        byte[] randoms = genRandoms(13 - len - 4);
-        replace(param, 3 + len + 4, randoms);
+        byte[] padding = genPadding(13 - len - 4);
+        replace(param, 3 + len + 4, padding);
         return param;
     }
 
-    public byte[] genRandoms(int len) {
+    public byte[] genPadding(int len) {
         byte[] bb = new byte[len];
         for (int i = 0; i < len; i++) {
             bb[i] = '0';

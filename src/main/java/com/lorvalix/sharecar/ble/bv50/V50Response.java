@@ -27,23 +27,23 @@ public class V50Response extends Response {
      * 解析数据，设置内容
      */
     public static V50Response parse(byte[] result) {
-        V50Response btResponse = new V50Response();
-        btResponse.result = result;
-        btResponse.cmd1 = result[0];
-        btResponse.cmd2 = result[1];
-        btResponse.len = result[2];
-        if (btResponse.len < 0 || btResponse.len > result.length - 3) {
-            btResponse.len = 0;
+        V50Response response = new V50Response();
+        response.result = result;
+        response.cmd1 = result[0];
+        response.cmd2 = result[1];
+        response.len = result[2];
+        if (response.len < 0 || response.len > result.length - 3) {
+            response.len = 0;
         }
-        btResponse.data = new byte[btResponse.len];
-        System.arraycopy(result, 3, btResponse.data, 0, btResponse.len);
+        response.data = new byte[response.len];
+        System.arraycopy(result, 3, response.data, 0, response.len);
 
-        if (btResponse.len == 6 && TextUtils.equals(btResponse.getSign() , V50CommitHelper.getInstance().getCarState(V50DataUtil.getInstance().getPassword()).getSign())) {
-            Log.v("ShareCar", btResponse.getSign());
+        if (response.len == 6 && TextUtils.equals(response.getSign() , V50CommitHelper.getInstance().getCarState(V50DataUtil.getInstance().getPassword()).getSign())) {
+            Log.v("ShareCar", response.getSign());
 
 
             ResponseCarState carState = new ResponseCarState();
-            byte[] b = btResponse.getData();
+            byte[] b = response.getData();
             carState.lockClose = b[0] == 1;
             carState.lfDoorClose = b[1] == 1;
             carState.rfDoorClose = b[2] == 1;
@@ -53,9 +53,9 @@ public class V50Response extends Response {
 
             carState.doorClose = carState.lfDoorClose && carState.rfDoorClose && carState.lbDoorClose && carState.rbDoorClose;
             carState.setResult(result);
-            btResponse.setCarState(carState);
+            response.setCarState(carState);
         }
-        return btResponse;
+        return response;
     }
 
     /**

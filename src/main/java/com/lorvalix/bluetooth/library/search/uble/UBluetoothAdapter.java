@@ -103,9 +103,9 @@ public class UBluetoothAdapter {
             Iterator<String> iterator = deviceHashMap.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                BluetoothDevice device1 = deviceHashMap.get(key);
-                if (device1 != null) {
-                    if (device1.equals(device)) {
+                BluetoothDevice keptDevice = deviceHashMap.get(key);
+                if (keptDevice != null) {
+                    if (keptDevice.equals(device)) {
                         return key;
                     }
                 }
