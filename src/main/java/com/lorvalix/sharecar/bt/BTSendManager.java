@@ -163,7 +163,7 @@ public class BTSendManager extends BlueSendManager {
                     byte[] key = BTDataUtil.getInstance().getKey();
                     byte[] result = AESUtils.decrypt(data, key);
                     Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
-                    if (result != null && result.length == 16) {
+                    if (result != null && result.length == BTCommit.size) {
                         BTResponse response = BTResponse.parse(result);
                         String resultTag = response.getSign();
                         Log.v("ShareCar", "" + resultTag);

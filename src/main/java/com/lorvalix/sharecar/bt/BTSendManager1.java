@@ -145,8 +145,8 @@ public class BTSendManager1 extends BlueSendManager {
 
         byte[] param = commit.getCommit();
         Log.v("ShareCar", "命令= :" + Arrays.toString(param));
-        byte[] key1 = BTDataUtil.getInstance().getKey();
-        byte[] bytes = AESUtils.encrypt(param, key1);
+        byte[] aesKey = BTDataUtil.getInstance().getKey();
+        byte[] bytes = AESUtils.encrypt(param, aesKey);
         BlueClientManager.getClient().clearNotifyListener(mac);
         BlueClientManager.getClient().notify(mac, bltServerUUID, readDataUUID, new BleNotifyResponse() {
             @Override

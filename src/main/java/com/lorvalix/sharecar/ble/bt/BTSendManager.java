@@ -104,7 +104,7 @@ public class BTSendManager extends BleSendManager {
     @Override
     public synchronized void send(final String mac, final BlueCommit commit, final BleSendListener listener) {
         final BlueSendOption option = commit.getSendOption();
-        if ("510".equals(commit.getSign())) {
+        if (BTCommit.TAG_COM_FIND_CAR.equals(commit.getSign())) {
             // 需要阻塞
             long current = System.currentTimeMillis();
             if (current - BleClientManager.getClient().getLastTime() < 10000) {
@@ -163,7 +163,7 @@ public class BTSendManager extends BleSendManager {
                     result = AESUtils.decrypt(result, BTDataUtil.getInstance().getKey());
                     Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
 
-                    if (result == null || result.length != 16) {
+                    if (result == null || result.length != BTCommit.size) {
                         if (listener != null) {
                             listener.fail(BleResultCode.ERR_FAIL, result);
                         }

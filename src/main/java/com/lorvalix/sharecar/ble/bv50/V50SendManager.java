@@ -129,7 +129,7 @@ public class V50SendManager extends BleSendManager {
                 result = AESUtils.decrypt(result, V50DataUtil.getInstance().getKey());
                 Log.v("ShareCar", "接收响应= :" + Arrays.toString(result));
 
-                if (result == null || result.length != 16) {
+                if (result == null || result.length != V50Commit.size) {
                     V50SendManager.expenseListener(key, BleResultCode.ERR_FAIL, null, result);
                     return;
                 }
